@@ -27,6 +27,7 @@ final class IntegrationAvailability {
         if (plugin == null || !plugin.isEnabled()) {
             return false;
         }
+        // The other plugin's settings are read reflectively so there is no compile-time dependency on it.
         try {
             final Object settings = plugin.getClass().getMethod("settings").invoke(plugin);
             return booleanSetting(settings, "enabled") && booleanSetting(settings, integrationToggle);

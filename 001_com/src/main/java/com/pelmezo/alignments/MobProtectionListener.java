@@ -86,6 +86,7 @@ public final class MobProtectionListener implements Listener {
         if (directKiller != null) {
             return directKiller;
         }
+        // Fall back to recently recorded kill credit when the mob died without a direct player killer.
 
         Optional<KillCredit> killCredit = service.killCreditTracker().consume(
                 event.getEntity().getUniqueId(),

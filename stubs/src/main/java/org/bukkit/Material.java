@@ -1,0 +1,90 @@
+// Stand-in for the Paper API: only what Alignments calls.
+package org.bukkit;
+
+import java.util.Locale;
+
+public enum Material {
+    ACACIA_DOOR,
+    ACACIA_LOG,
+    ACACIA_PLANKS,
+    ATTACHED_MELON_STEM,
+    ATTACHED_PUMPKIN_STEM,
+    BARREL,
+    BELL,
+    BIRCH_DOOR,
+    BIRCH_LOG,
+    BIRCH_PLANKS,
+    BLACK_BED,
+    BLAST_FURNACE,
+    BLUE_BED,
+    BREWING_STAND,
+    BROWN_BED,
+    CARROTS,
+    CARTOGRAPHY_TABLE,
+    CAULDRON,
+    COBBLESTONE,
+    COMPOSTER,
+    CYAN_BED,
+    DARK_OAK_DOOR,
+    DARK_OAK_LOG,
+    DARK_OAK_PLANKS,
+    DIRT,
+    FARMLAND,
+    FLETCHING_TABLE,
+    FURNACE,
+    GRASS_BLOCK,
+    GRAY_BED,
+    GREEN_BED,
+    GRINDSTONE,
+    HAY_BLOCK,
+    JUNGLE_DOOR,
+    JUNGLE_LOG,
+    JUNGLE_PLANKS,
+    LANTERN,
+    LECTERN,
+    LIGHT_BLUE_BED,
+    LIGHT_GRAY_BED,
+    LOOM,
+    MAGENTA_BED,
+    MELON,
+    MELON_STEM,
+    MOSSY_COBBLESTONE,
+    OAK_DOOR,
+    OAK_LOG,
+    OAK_PLANKS,
+    ORANGE_BED,
+    ORANGE_TERRACOTTA,
+    PINK_BED,
+    POTATOES,
+    PUMPKIN,
+    PUMPKIN_STEM,
+    PURPLE_BED,
+    RED_BED,
+    SANDSTONE,
+    SMITHING_TABLE,
+    SMOKER,
+    SMOOTH_SANDSTONE,
+    SPRUCE_DOOR,
+    SPRUCE_LOG,
+    SPRUCE_PLANKS,
+    STONE,
+    STONECUTTER,
+    STONE_BRICKS,
+    TERRACOTTA,
+    TORCH,
+    WATER,
+    WHEAT,
+    WHITE_BED,
+    WHITE_TERRACOTTA,
+    YELLOW_BED,
+    YELLOW_TERRACOTTA;
+
+    public static Material matchMaterial(String name) {
+        String normalized = name.trim().toUpperCase(Locale.ROOT).replaceFirst("^MINECRAFT:", "").replaceAll("[\\s-]+", "_");
+        try {
+            return valueOf(normalized);
+        } catch (IllegalArgumentException exception) {
+            return null;
+        }
+    }
+}

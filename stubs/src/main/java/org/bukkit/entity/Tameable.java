@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: only what Alignments calls.
+package org.bukkit.entity;
+
+public interface Tameable {
+    AnimalTamer getOwner();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Paper API: only what Alignments calls.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST,
+    LOW,
+    NORMAL,
+    HIGH,
+    HIGHEST,
+    MONITOR
+}
