@@ -75,10 +75,6 @@ class GameplayListenersTest {
         test.call(entity instanceof Player player ? new PlayerDeathEvent(player) : new EntityDeathEvent(entity));
     }
 
-    private List<String> actions(Player player) {
-        return test.service().existingProfile(player.getUniqueId()).map(profile -> test.actions(player)).orElse(List.of());
-    }
-
     @Test
     void pvpScoresUnprovokedDamageKillsRetaliationAndBetrayal() throws Exception {
         start("tracking:\n  pvp-disabled-worlds: [arena]\n");
@@ -89,18 +85,18 @@ class GameplayListenersTest {
         hit(alex, bob, 5.0);
         hit(bob, alex, 5.0);
         kill(alex, bob);
-        assertEquals(List.of("unprovoked-pvp-damage"), actions(alex));
-        assertEquals(List.of("retaliatory-player-kill"), actions(bob));
+        assertEquals(List.of("unprovoked-pvp-damage"), test.actions(alex));
+        assertEquals(List.of("retaliatory-player-kill"), test.actions(bob));
 
         kill(bob, carol);
-        assertEquals(List.of("unprovoked-player-kill"), actions(carol));
+        assertEquals(List.of("unprovoked-player-kill"), test.actions(carol));
 
         Player frank = test.join("Frank");
         test.service().recordAction(carol.getUniqueId(), "Carol", AlignmentAction.HEALED_PLAYER, frank.getUniqueId(), "Frank", "world", "Healed Frank", true);
         hit(carol, frank, 0.5);
-        assertEquals(List.of("unprovoked-player-kill", "healed-player"), actions(carol));
+        assertEquals(List.of("unprovoked-player-kill", "healed-player"), test.actions(carol));
         hit(carol, frank, 3.0);
-        assertEquals(List.of("unprovoked-player-kill", "healed-player", "betrayal"), actions(carol));
+        assertEquals(List.of("unprovoked-player-kill", "healed-player", "betrayal"), test.actions(carol));
 
         Player dave = test.join("Dave");
         Player erin = test.join("Erin");
@@ -108,7 +104,7 @@ class GameplayListenersTest {
         erin.teleport(new Location(test.server.getWorld("arena"), 1, 64, 0));
         hit(dave, erin, 5.0);
         kill(erin, dave);
-        assertEquals(List.of(), actions(dave));
+        assertEquals(List.of(), test.actions(dave));
     }
 
     @Test
@@ -121,7 +117,7 @@ class GameplayListenersTest {
         Monster zombie = new Monster(EntityType.ZOMBIE, at(3));
         hit(zombie, alex, 5.0);
         kill(zombie, bob);
-        assertEquals(List.of("protected-player"), actions(bob));
+        assertEquals(List.of("protected-player"), test.actions(bob));
 
         carol.setHealth(8.0);
         Monster skeleton = new Monster(EntityType.SKELETON, at(4));
@@ -129,23 +125,23 @@ class GameplayListenersTest {
         hit(new Arrow(at(5), bob), skeleton, 6.0);
         skeleton.setHealth(0.0);
         test.call(new EntityDeathEvent(skeleton));
-        assertEquals(List.of("protected-player", "saved-player"), actions(bob));
+        assertEquals(List.of("protected-player", "saved-player"), test.actions(bob));
 
         Player dave = test.join("Dave");
         Monster spider = new Monster(EntityType.SPIDER, at(6));
         hit(spider, alex, 2.0);
         hit(new Wolf(at(7), dave), spider, 6.0);
         test.call(new EntityDeathEvent(spider));
-        assertEquals(List.of("protected-player"), actions(dave));
+        assertEquals(List.of("protected-player"), test.actions(dave));
 
         hit(spider, carol, 2.0);
         test.call(new EntityDeathEvent(spider));
         kill(spider, dave);
-        assertEquals(List.of("protected-player"), actions(dave), "one credit per mob within the same-mob cooldown");
+        assertEquals(List.of("protected-player"), test.actions(dave), "one credit per mob within the same-mob cooldown");
 
         Monster husk = new Monster(EntityType.HUSK, at(8));
         kill(husk, dave);
-        assertEquals(List.of("protected-player"), actions(dave), "a mob that hurt nobody gives no credit");
+        assertEquals(List.of("protected-player"), test.actions(dave), "a mob that hurt nobody gives no credit");
     }
 
     @Test
@@ -158,7 +154,7 @@ class GameplayListenersTest {
         Monster zombie = new Monster(EntityType.ZOMBIE, at(3));
         hit(zombie, alex, 4.0);
         kill(zombie, bob);
-        assertEquals(List.of("saved-player"), actions(bob));
+        assertEquals(List.of("saved-player"), test.actions(bob));
     }
 
     @Test
@@ -170,15 +166,15 @@ class GameplayListenersTest {
         List<PotionEffect> healing = List.of(new PotionEffect(PotionEffectType.INSTANT_HEALTH, 1, 0));
 
         test.call(new PotionSplashEvent(new ThrownPotion(at(1), alex, healing), List.of(alex, bob)));
-        assertEquals(List.of("healed-player"), actions(alex));
+        assertEquals(List.of("healed-player"), test.actions(alex));
         assertEquals(bob.getUniqueId(), test.profile(alex).recentHistory().getFirst().targetUuid());
 
         test.call(new AreaEffectCloudApplyEvent(new AreaEffectCloud(at(1), alex,
                 List.of(new PotionEffect(PotionEffectType.REGENERATION, 100, 0))), List.of(carol)));
         test.call(new PotionSplashEvent(new ThrownPotion(at(1), bob,
                 List.of(new PotionEffect(PotionEffectType.POISON, 100, 0))), List.of(carol)));
-        assertEquals(List.of("healed-player", "healed-player"), actions(alex));
-        assertEquals(List.of(), actions(bob));
+        assertEquals(List.of("healed-player", "healed-player"), test.actions(alex));
+        assertEquals(List.of(), test.actions(bob));
     }
 
     @Test
@@ -194,7 +190,7 @@ class GameplayListenersTest {
         test.call(new BlockBreakEvent(new Block(world, 11, 64, 0, Material.BELL), alex));
         test.call(new BlockBreakEvent(new Block(world, 11, 64, 1, Material.STONE), alex));
         test.call(new BlockBreakEvent(new Block(world, 200, 64, 0, Material.BELL), alex));
-        assertEquals(List.of("attacked-villager", "damaged-village-golem", "village-damage"), actions(alex));
+        assertEquals(List.of("attacked-villager", "damaged-village-golem", "village-damage"), test.actions(alex));
 
         test.call(new PotionSplashEvent(new ThrownPotion(at(10), bob,
                 List.of(new PotionEffect(PotionEffectType.INSTANT_HEALTH, 1, 0))), List.of(villager)));
@@ -208,7 +204,7 @@ class GameplayListenersTest {
         test.call(new EntityTransformEvent(patient, new Villager(at(11)), EntityTransformEvent.TransformReason.CURED));
         test.call(new EntityTransformEvent(new ZombieVillager(at(11), bob), new Villager(at(11)), EntityTransformEvent.TransformReason.DROWNED));
         assertEquals(List.of("healed-villager", "protected-village", "protected-village", "village-raid-victory", "cured-zombie-villager"),
-                actions(bob));
+                test.actions(bob));
         assertEquals("Protected Villager from Zombie", test.profile(bob).recentHistory().get(1).humanReadableDescription());
     }
 
@@ -275,8 +271,8 @@ class GameplayListenersTest {
             hit(attacker, attacker == elsewhere ? test.join("Other") : victim, 5.0);
         }
         for (Player ignored : List.of(creative, spectator, vanished, npc, elsewhere)) {
-            assertEquals(List.of(), actions(ignored), ignored.getName());
+            assertEquals(List.of(), test.actions(ignored), ignored.getName());
         }
-        assertEquals(List.of("unprovoked-pvp-damage"), actions(adventurer));
+        assertEquals(List.of("unprovoked-pvp-damage"), test.actions(adventurer));
     }
 }

@@ -48,10 +48,6 @@ class TasksAndIntegrationsTest {
     @TempDir
     Path folder;
 
-    private static List<String> actions(TestServer test, Player player) {
-        return test.service().existingProfile(player.getUniqueId()).map(profile -> test.actions(player)).orElse(List.of());
-    }
-
     private static void nearAndActive(TestServer test, Player... players) throws InterruptedException {
         for (int round = 0; round < 3; round++) {
             for (Player player : players) {
@@ -71,12 +67,12 @@ class TasksAndIntegrationsTest {
             carol.teleport(new Location(carol.getWorld(), 50, 64, 0));
             nearAndActive(test, alex, bob, carol);
 
-            assertEquals(List.of("cooperation"), actions(test, alex));
-            assertEquals(List.of("cooperation"), actions(test, bob));
-            assertEquals(List.of(), actions(test, carol));
+            assertEquals(List.of("cooperation"), test.actions(alex));
+            assertEquals(List.of("cooperation"), test.actions(bob));
+            assertEquals(List.of(), test.actions(carol));
 
             test.call(new EntityDamageByEntityEvent(alex, bob, 4.0));
-            assertEquals(List.of("cooperation", "betrayal"), actions(test, alex));
+            assertEquals(List.of("cooperation", "betrayal"), test.actions(alex));
         }
     }
 
@@ -116,9 +112,9 @@ class TasksAndIntegrationsTest {
                     List.of(new ProtectionVictim(bob.getUniqueId(), "Bob"), new ProtectionVictim(UUID.randomUUID(), "Carol"))));
             lifesaver.announce(new LifesaverProtectionEvent(bob.getUniqueId(), "Bob", "Skeleton", AnnouncementKind.PROTECT,
                     List.of(new ProtectionVictim(alex.getUniqueId(), "Alex"))));
-            assertEquals(List.of("saved-player", "saved-player"), actions(test, alex));
+            assertEquals(List.of("saved-player", "saved-player"), test.actions(alex));
             assertEquals("Saved Carol from Zombie", test.profile(alex).recentHistory().get(1).humanReadableDescription());
-            assertEquals(List.of("protected-player"), actions(test, bob));
+            assertEquals(List.of("protected-player"), test.actions(bob));
             assertTrue(test.command(test.server.getConsoleSender(), "alignment status").contains("Integrations: Lifesaver preferred, Teamwork native"));
 
             Player carol = test.join("Carol");
@@ -126,7 +122,7 @@ class TasksAndIntegrationsTest {
             test.call(new EntityDamageByEntityEvent(zombie, bob, 3.0));
             zombie.setKiller(carol);
             test.call(new EntityDeathEvent(zombie));
-            assertEquals(List.of(), actions(test, carol));
+            assertEquals(List.of(), test.actions(carol));
         }
 
         Path lifesaverConfig = folder.resolve("plugins/Lifesaver/config.yml");
@@ -139,7 +135,7 @@ class TasksAndIntegrationsTest {
             test.call(new EntityDamageByEntityEvent(zombie, bob, 3.0));
             zombie.setKiller(carol);
             test.call(new EntityDeathEvent(zombie));
-            assertEquals(List.of("protected-player"), actions(test, carol));
+            assertEquals(List.of("protected-player"), test.actions(carol));
         }
     }
 
@@ -151,11 +147,11 @@ class TasksAndIntegrationsTest {
             TeamworkPlugin teamwork = (TeamworkPlugin) test.server.getPluginManager().getPlugin("Teamwork");
             UUID offline = UUID.randomUUID();
             teamwork.cooperate(new TeamworkCooperationEvent(alex, List.of(alex.getUniqueId(), bob.getUniqueId(), offline)));
-            assertEquals(List.of("cooperation", "cooperation"), actions(test, alex));
+            assertEquals(List.of("cooperation", "cooperation"), test.actions(alex));
             assertEquals(offline.toString(), test.profile(alex).recentHistory().get(1).targetName());
 
             nearAndActive(test, alex, bob);
-            assertEquals(List.of(), actions(test, bob));
+            assertEquals(List.of(), test.actions(bob));
         }
     }
 

@@ -64,8 +64,11 @@ final class TestServer implements AutoCloseable {
         return service().existingProfile(player.getUniqueId()).orElseThrow();
     }
 
+    /** The action keys of the player's history; none when the player has no profile. */
     List<String> actions(Player player) {
-        return profile(player).recentHistory().stream().map(AlignmentHistoryEntry::actionKey).toList();
+        return service().existingProfile(player.getUniqueId())
+                .map(profile -> profile.recentHistory().stream().map(AlignmentHistoryEntry::actionKey).toList())
+                .orElse(List.of());
     }
 
     Player join(String name) {
