@@ -162,7 +162,7 @@ public final class AlignmentService implements AlignmentsApi {
         return profiles.values().stream()
                 .filter(profile -> profile.lastKnownName().equalsIgnoreCase(normalized)
                         || profile.lastKnownName().toLowerCase(Locale.ROOT).startsWith(normalized))
-                .min(Comparator.comparing(AlignmentProfile::lastKnownName));
+                .min(Comparator.comparing(AlignmentProfile::lastKnownName, String.CASE_INSENSITIVE_ORDER));
     }
 
     @Override

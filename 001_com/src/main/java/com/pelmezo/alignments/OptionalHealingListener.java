@@ -12,6 +12,7 @@ import org.bukkit.event.entity.AreaEffectCloudApplyEvent;
 import org.bukkit.event.entity.PotionSplashEvent;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.potion.PotionType;
 
 public final class OptionalHealingListener implements Listener {
     private final AlignmentService service;
@@ -36,7 +37,9 @@ public final class OptionalHealingListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onAreaEffectCloudApply(AreaEffectCloudApplyEvent event) {
         AreaEffectCloud cloud = event.getEntity();
-        if (!hasHealingEffect(cloud.getCustomEffects())) {
+        PotionType baseType = cloud.getBasePotionType();
+        if (!hasHealingEffect(cloud.getCustomEffects())
+                && (baseType == null || !hasHealingEffect(baseType.getPotionEffects()))) {
             return;
         }
         resolver.playerSource(cloud)

@@ -31,6 +31,7 @@ import org.bukkit.event.entity.PotionSplashEvent;
 import org.bukkit.event.raid.RaidFinishEvent;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.potion.PotionType;
 
 public final class VillageAlignmentListener implements Listener {
     private final AlignmentService service;
@@ -78,7 +79,9 @@ public final class VillageAlignmentListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onAreaEffectCloudApply(AreaEffectCloudApplyEvent event) {
         AreaEffectCloud cloud = event.getEntity();
-        if (!hasHealingEffect(cloud.getCustomEffects())) {
+        PotionType baseType = cloud.getBasePotionType();
+        if (!hasHealingEffect(cloud.getCustomEffects())
+                && (baseType == null || !hasHealingEffect(baseType.getPotionEffects()))) {
             return;
         }
 

@@ -39,6 +39,7 @@ import org.bukkit.event.raid.RaidFinishEvent;
 import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.potion.PotionType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -175,6 +176,11 @@ class GameplayListenersTest {
                 List.of(new PotionEffect(PotionEffectType.POISON, 100, 0))), List.of(carol)));
         assertEquals(List.of("healed-player", "healed-player"), test.actions(alex));
         assertEquals(List.of(), test.actions(bob));
+
+        AreaEffectCloud lingering = new AreaEffectCloud(at(1), bob, List.of());
+        lingering.setBasePotionType(PotionType.REGENERATION);
+        test.call(new AreaEffectCloudApplyEvent(lingering, List.of(carol)));
+        assertEquals(List.of("healed-player"), test.actions(bob));
     }
 
     @Test
@@ -206,6 +212,11 @@ class GameplayListenersTest {
         assertEquals(List.of("healed-villager", "protected-village", "protected-village", "village-raid-victory", "cured-zombie-villager"),
                 test.actions(bob));
         assertEquals("Protected Villager from Zombie", test.profile(bob).recentHistory().get(1).humanReadableDescription());
+
+        AreaEffectCloud lingering = new AreaEffectCloud(at(10), alex, List.of());
+        lingering.setBasePotionType(PotionType.HEALING);
+        test.call(new AreaEffectCloudApplyEvent(lingering, List.of(villager)));
+        assertEquals("healed-villager", test.actions(alex).getLast());
     }
 
     @Test

@@ -5,11 +5,13 @@ import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionType;
 import org.bukkit.projectiles.ProjectileSource;
 
 public class AreaEffectCloud extends Entity {
     private final ProjectileSource source;
     private final List<PotionEffect> effects;
+    private PotionType basePotionType;
 
     public AreaEffectCloud(Location location, ProjectileSource source, List<PotionEffect> effects) {
         super(EntityType.AREA_EFFECT_CLOUD, location);
@@ -23,5 +25,13 @@ public class AreaEffectCloud extends Entity {
 
     public List<PotionEffect> getCustomEffects() {
         return effects;
+    }
+
+    public PotionType getBasePotionType() {
+        return basePotionType;
+    }
+
+    public void setBasePotionType(PotionType basePotionType) {
+        this.basePotionType = basePotionType;
     }
 }

@@ -99,6 +99,9 @@ public record DatabaseStorageSettings(
                 statement.execute("PRAGMA journal_mode=WAL");
                 statement.execute("PRAGMA synchronous=NORMAL");
                 statement.execute("PRAGMA foreign_keys=ON");
+            } catch (SQLException exception) {
+                connection.close();
+                throw exception;
             }
         }
         return connection;
