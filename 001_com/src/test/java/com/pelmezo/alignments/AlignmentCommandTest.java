@@ -68,8 +68,6 @@ class AlignmentCommandTest {
         addHistory(alex, 12);
         assertEquals("[Alignments] Alex's alignment: Compassionate True Neutral (Developing)", test.command(bob, "alignment alex").getFirst());
         assertEquals(List.of(UNKNOWN), test.command(bob, "alignment Nobody"));
-        test.service().profileFor(java.util.UUID.randomUUID(), "al", 0L);
-        assertEquals("[Alignments] al's alignment: Selective True Neutral (Unproven)", test.command(bob, "alignment al").getFirst());
 
         List<String> history = test.command(bob, "alignment history Alex");
         assertEquals(11, history.size());
@@ -79,6 +77,8 @@ class AlignmentCommandTest {
 
         assertEquals(List.of("Alignment leaderboard:", "Compassionate True Neutral: 1", "Selective True Neutral: 1"),
                 test.command(console, "alignment top"));
+        test.service().profileFor(java.util.UUID.randomUUID(), "al", 0L);
+        assertEquals("[Alignments] al's alignment: Selective True Neutral (Unproven)", test.command(bob, "alignment al").getFirst());
     }
 
     @Test
