@@ -21,7 +21,7 @@ import org.bukkit.scheduler.BukkitTask;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Runs in its own JVM, whose stand-in server says it is Folia (see the folia execution in 001_com/pom.xml). */
+/** Runs in its own JVM, whose stand-in server says it is Folia (see the folia execution in alignments/pom.xml). */
 class FoliaSchedulersTest {
     @TempDir
     Path folder;
