@@ -22,7 +22,7 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 
-    public final class AlignmentStorage {
+public final class AlignmentStorage {
     private static final int DATA_VERSION = 1;
 
     private final File dataFolder;
@@ -97,7 +97,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
         YamlConfiguration yaml = new YamlConfiguration();
         try {
             yaml.load(dataFile);
-        } catch (IOException | org.bukkit.configuration.InvalidConfigurationException exception) {
+        } catch (IOException | InvalidConfigurationException exception) {
             backupCorruptedData();
             recordStorageFailure("YAML data could not be loaded; corrupt data was backed up.");
             logger.log(Level.WARNING, "Could not load Alignments data.yml. A backup was created and fresh data will be used.", exception);
@@ -149,7 +149,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
                 YamlConfiguration yaml = new YamlConfiguration();
                 try {
                     yaml.loadFromString(row.getValue());
-                } catch (org.bukkit.configuration.InvalidConfigurationException exception) {
+                } catch (InvalidConfigurationException exception) {
                     logger.log(Level.WARNING, "Ignoring invalid Alignments database profile payload for " + uuid + ".", exception);
                     continue;
                 }
@@ -191,7 +191,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
         }
     }
 
-    private AlignmentProfile loadProfile(UUID uuid, org.bukkit.configuration.ConfigurationSection section, int historySize) {
+    private AlignmentProfile loadProfile(UUID uuid, ConfigurationSection section, int historySize) {
         long now = System.currentTimeMillis();
         AlignmentProfile profile = new AlignmentProfile(
                 uuid,
@@ -212,7 +212,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
         return profile;
     }
 
-    private List<AlignmentHistoryEntry> loadHistory(org.bukkit.configuration.ConfigurationSection historySection) {
+    private List<AlignmentHistoryEntry> loadHistory(ConfigurationSection historySection) {
         Map<Integer, AlignmentHistoryEntry> history = new HashMap<>();
         if (historySection == null) {
             return List.of();
@@ -236,7 +236,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
                 .toList();
     }
 
-    private AlignmentHistoryEntry loadHistoryEntry(org.bukkit.configuration.ConfigurationSection section) {
+    private AlignmentHistoryEntry loadHistoryEntry(ConfigurationSection section) {
         String targetUuidText = section.getString("target-uuid");
         UUID targetUuid = null;
         if (targetUuidText != null && !targetUuidText.isBlank()) {

@@ -15,7 +15,7 @@ import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitTask;
 
-    public final class AlignmentsPlugin extends JavaPlugin {
+public final class AlignmentsPlugin extends JavaPlugin {
     private AlignmentConfig alignmentConfig;
     private AlignmentService alignmentService;
     private final List<BukkitTask> tasks = new ArrayList<>();
@@ -171,7 +171,7 @@ import org.bukkit.scheduler.BukkitTask;
             Object listener = listenerClass
                     .getConstructor(AlignmentService.class)
                     .newInstance(alignmentService);
-            getServer().getPluginManager().registerEvents((org.bukkit.event.Listener) listener, this);
+            getServer().getPluginManager().registerEvents((Listener) listener, this);
             getLogger().info("Alignments integration listener registered for " + pluginName + ".");
         } catch (ReflectiveOperationException | ClassCastException | LinkageError exception) {
             getLogger().warning("Could not register Alignments integration listener for " + pluginName + ": " + exception.getMessage());

@@ -69,7 +69,7 @@ public final class EntityResolver {
     }
 
     public String formatEntityType(final EntityType type) {
-        final String[] parts = type.name().toLowerCase(java.util.Locale.ROOT).split("_");
+        final String[] parts = type.name().toLowerCase(Locale.ROOT).split("_");
         final StringBuilder builder = new StringBuilder();
         for (final String part : parts) {
             if (!builder.isEmpty()) {
