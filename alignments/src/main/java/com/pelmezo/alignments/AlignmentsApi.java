@@ -19,8 +19,8 @@ public interface AlignmentsApi {
                          UUID targetUuid,
                          String targetName,
                          String worldName,
-                         String actionKey,
-                         boolean repeatedAction);
+                         String reason,
+                         boolean enforceCooldown);
 
     String storageDescription();
 
