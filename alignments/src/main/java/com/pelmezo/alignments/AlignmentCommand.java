@@ -224,8 +224,7 @@ public final class AlignmentCommand implements CommandExecutor, TabCompleter {
             deny(sender);
             return;
         }
-        final boolean saved = plugin.alignmentService().saveNow();
-        if (saved) {
+        if (plugin.alignmentService().saveNow()) {
             sender.sendMessage(format(
                     plugin.alignmentService().config().messages().saveSuccess(),
                     Map.of("profiles", Integer.toString(plugin.alignmentService().profileCount()))

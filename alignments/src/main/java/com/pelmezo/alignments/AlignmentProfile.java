@@ -202,14 +202,13 @@ public final class AlignmentProfile {
         cunningScore = clamp(cunningScore - decaySettings.traitDecayPerInterval(), bounds.minTraitScore(), bounds.maxTraitScore());
         ruthlessScore = clamp(ruthlessScore - decaySettings.traitDecayPerInterval(), bounds.minTraitScore(), bounds.maxTraitScore());
 
-        boolean changed = Double.compare(oldGood, goodEvilScore) != 0
+        return Double.compare(oldGood, goodEvilScore) != 0
                 || Double.compare(oldLawful, lawfulChaoticScore) != 0
                 || Double.compare(oldCompassionate, compassionateScore) != 0
                 || Double.compare(oldSteadfast, steadfastScore) != 0
                 || Double.compare(oldSelective, selectiveScore) != 0
                 || Double.compare(oldCunning, cunningScore) != 0
                 || Double.compare(oldRuthless, ruthlessScore) != 0;
-        return changed;
     }
 
     public void reset(String fallbackName, long nowMillis) {

@@ -95,7 +95,7 @@ public final class CooperationScanTask implements Runnable {
     }
 
     private void scorePair(final Player first, final Player second) {
-        final List<Player> pair = new ArrayList<>(List.of(first, second));
+        final List<Player> pair = List.of(first, second);
         for (int i = 0; i < pair.size(); i++) {
             final Player actor = pair.get(i);
             final Player target = pair.get(1 - i);

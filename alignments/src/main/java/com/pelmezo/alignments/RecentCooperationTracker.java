@@ -1,7 +1,6 @@
 package com.pelmezo.alignments;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -47,8 +46,7 @@ public final class RecentCooperationTracker {
     }
 
     public void removePairsNotSeen(Set<PairKey> seenPairs, long nowMillis, long graceMillis) {
-        Set<PairKey> seenCopy = new HashSet<>(seenPairs);
-        pairStates.entrySet().removeIf(entry -> !seenCopy.contains(entry.getKey())
+        pairStates.entrySet().removeIf(entry -> !seenPairs.contains(entry.getKey())
                 && nowMillis - entry.getValue().lastSeenMillis > graceMillis);
     }
 

@@ -58,7 +58,7 @@ public final class PluginChunkTicketManager {
             if (selection.selected().containsKey(key)) {
                 continue;
             }
-            long releaseAt = releaseAtMillis.computeIfAbsent(key, ignored -> nowMillis + settings.releaseDelayMillis()).longValue();
+            long releaseAt = releaseAtMillis.computeIfAbsent(key, ignored -> nowMillis + settings.releaseDelayMillis());
             if (nowMillis >= releaseAt) {
                 removeTicket(key);
             }

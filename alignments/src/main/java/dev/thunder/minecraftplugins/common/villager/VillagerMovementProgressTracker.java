@@ -53,8 +53,7 @@ public final class VillagerMovementProgressTracker {
         }
 
         if (currentDistanceSquared <= state.bestDistanceSquared() - Math.max(0.0, minImprovementSquared)) {
-            MovementState improved = state.withProgress(currentBlock, currentDistanceSquared);
-            states.put(villagerId, improved);
+            states.put(villagerId, state.withProgress(currentBlock, currentDistanceSquared));
             return MovementProgress.clear();
         }
 
